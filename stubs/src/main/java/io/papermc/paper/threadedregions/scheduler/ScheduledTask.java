@@ -1,0 +1,16 @@
+/* Stand-in of the Paper/Folia host API: a task of the region schedulers. */
+package io.papermc.paper.threadedregions.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface ScheduledTask {
+
+    Plugin getOwningPlugin();
+
+    CancelledState cancel();
+
+    enum CancelledState {
+        CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED, NEXT_RUNS_CANCELLED,
+        NEXT_RUNS_CANCELLED_ALREADY
+    }
+}
