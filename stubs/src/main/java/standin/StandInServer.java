@@ -54,6 +54,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -510,7 +511,7 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public StandInPluginManager getPluginManager() {
+    public PluginManager getPluginManager() {
         return pluginManager;
     }
 
