@@ -7,6 +7,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -75,6 +78,30 @@ final class Harness implements AutoCloseable {
 
     int keys(String player, String crate) {
         return ((standin.CratePlugin) server.getPluginManager().getPlugin("CrateStandIn")).keys(player, crate);
+    }
+
+    /** A configuration from YAML lines. */
+    static YamlConfiguration yaml(String... lines) {
+        return YamlConfiguration.loadConfiguration(new java.io.StringReader(String.join("\n", lines)));
+    }
+
+    /** A logger whose warnings land in {@code into}. */
+    static Logger recorder(List<String> into) {
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                into.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        });
+        return logger;
     }
 
     static boolean has(List<String> lines, String text) {
