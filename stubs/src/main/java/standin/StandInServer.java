@@ -348,7 +348,7 @@ public final class StandInServer implements Server {
     public InventoryClickEvent click(StandInPlayer player, int rawSlot, ClickType type) {
         Inventory top = player.getOpenInventory().getTopInventory();
         boolean inTop = rawSlot < top.getSize();
-        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), player,
+        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(),
                 inTop ? top : player.ownInventory, inTop ? rawSlot : rawSlot - top.getSize(), type);
         print(player.getName(), "click", "slot " + rawSlot + " " + type);
         pluginManager.callEvent(event);

@@ -10,24 +10,14 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class ItemStack {
 
     private final Material type;
-    private final int amount;
     private ItemMeta meta = new Meta();
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() {
         return type;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 
     /** A copy: changes reach the item only through setItemMeta. */
@@ -44,11 +34,6 @@ public class ItemStack {
     private static final class Meta implements ItemMeta {
         private String name;
         private List<String> lore;
-
-        @Override
-        public boolean hasDisplayName() {
-            return name != null;
-        }
 
         @Override
         public String getDisplayName() {

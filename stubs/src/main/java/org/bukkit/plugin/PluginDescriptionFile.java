@@ -5,12 +5,10 @@ public final class PluginDescriptionFile {
 
     private final String name;
     private final String version;
-    private final String main;
 
     public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
         this.name = pluginName;
         this.version = pluginVersion;
-        this.main = mainClass;
     }
 
     public String getName() {
@@ -19,9 +17,5 @@ public final class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 }

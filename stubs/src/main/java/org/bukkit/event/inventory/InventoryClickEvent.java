@@ -4,7 +4,6 @@
  */
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
@@ -13,15 +12,13 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryClickEvent extends Event implements Cancellable {
 
     private final InventoryView view;
-    private final HumanEntity who;
     private final Inventory clicked;
     private final int slot;
     private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, HumanEntity who, Inventory clicked, int slot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, ClickType click) {
         this.view = view;
-        this.who = who;
         this.clicked = clicked;
         this.slot = slot;
         this.click = click;
@@ -30,14 +27,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     /** The top inventory of the view. */
     public Inventory getInventory() {
         return view.getTopInventory();
-    }
-
-    public InventoryView getView() {
-        return view;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return who;
     }
 
     public Inventory getClickedInventory() {

@@ -5,8 +5,6 @@ import java.util.List;
 
 public interface ItemMeta extends Cloneable {
 
-    boolean hasDisplayName();
-
     String getDisplayName();
 
     void setDisplayName(String name);

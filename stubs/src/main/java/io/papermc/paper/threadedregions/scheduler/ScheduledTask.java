@@ -1,11 +1,7 @@
 /* Stand-in of the Paper/Folia host API: a task of the region schedulers. */
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface ScheduledTask {
-
-    Plugin getOwningPlugin();
 
     CancelledState cancel();
 
