@@ -28,7 +28,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarFile;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -203,14 +202,12 @@ public final class StandInServer implements Server {
     public void loadJars() throws Exception {
         File[] jars = new File(folder, "plugins").listFiles((dir, file) -> file.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
-            try (JarFile ignored = new JarFile(jar)) {
-                URLClassLoader classes = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
-                URL pluginYml = classes.findResource("plugin.yml");
-                if (pluginYml == null) {
-                    print("server", "SEVERE", jar.getName() + " has no plugin.yml - skipped.");
-                } else {
-                    loadPlugin(pluginYml, classes);
-                }
+            URLClassLoader classes = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
+            URL pluginYml = classes.findResource("plugin.yml");
+            if (pluginYml == null) {
+                print("server", "SEVERE", jar.getName() + " has no plugin.yml - skipped.");
+            } else {
+                loadPlugin(pluginYml, classes);
             }
         }
     }
@@ -417,6 +414,9 @@ public final class StandInServer implements Server {
                 }
                 case "as" -> {
                     StandInPlayer player = known(words[1]);
+                    if (!player.online) {
+                        throw new IllegalArgumentException(words[1] + " is not online");
+                    }
                     String command = line.strip().split("\\s+", 3)[2];
                     if (!dispatchCommand(player, command)) {
                         player.sendMessage("Unknown command. Type \"/help\" for help.");
@@ -437,8 +437,10 @@ public final class StandInServer implements Server {
                     }
                 }
             }
+        } catch (CommandFailure failure) {
+            report(failure.getMessage(), failure.getCause());
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException missing) {
-            print("server", "INFO", "Usage: join|quit|op <name>, perm <name> <node> [true|false], as <name> <command>,"
+            print("server", "INFO", (missing.getMessage() == null ? "" : missing.getMessage() + ". ") + "Usage: join|quit|op <name>, perm <name> <node> [true|false], as <name> <command>,"
                     + " tab <name|console> <partial command>, click <name> <slot> [left|right|shift|shift-right],"
                     + " inv <name>, stop, or a command");
         }
@@ -501,8 +503,20 @@ public final class StandInServer implements Server {
         if (command == null) {
             return false;
         }
-        command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        try {
+            command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        } catch (RuntimeException failure) {
+            throw new CommandFailure("Unhandled exception executing '" + commandLine + "' in "
+                    + command.getPlugin().getName(), failure);
+        }
         return true;
+    }
+
+    /** A command's own failure, as the server reports it to whoever dispatched the command. */
+    static final class CommandFailure extends RuntimeException {
+        CommandFailure(String message, Throwable cause) {
+            super(message, cause);
+        }
     }
 
     @Override
