@@ -230,6 +230,14 @@ public final class KeyAllPlugin extends KeyAllBase {
         config().load(true);
         adminMenuFile.load(true);
         applyConfig();
+        // A giveaway new in giveaways.yml gets the same seed as at start, so catch-up does not
+        // count its last slot as owed.
+        for (Giveaway giveaway : giveaways) {
+            if (!store.lastSlot(giveaway.id()).isEmpty()) continue;
+            ZonedDateTime previous = giveaway.schedule().previous(giveaway.schedule().now());
+            if (previous != null) store.markPaid(giveaway.id(),
+                    giveaway.schedule().slotKey(previous), System.currentTimeMillis());
+        }
         armSchedule();     // catch-up may have just been turned on - arm it immediately.
 
         // Re-hook PlaceholderAPI so the placeholderapi switch takes effect.
@@ -426,8 +434,8 @@ public final class KeyAllPlugin extends KeyAllBase {
                 if (previous == null) continue;
 
                 String slot = giveaway.schedule().slotKey(previous);
-                // The startup seed marks a never-recorded giveaway's last slot as paid, so only a
-                // slot missed after a real record shows up here.
+                // The seed at start and reload marks a never-recorded giveaway's last slot as paid,
+                // so only a slot missed after a real record shows up here.
                 if (store.alreadyPaid(giveaway.id(), slot)) continue;
 
                 getLogger().info("Giveaway '" + giveaway.id() + "' of " + slot

@@ -99,6 +99,10 @@ class PayoutJobsTest {
         assertEquals(1, h.keys("Alice", "vote"));
         h.run(100);
         assertEquals(1, h.keys("Alice", "vote"));
+        // A giveaway added before a reload has missed nothing.
+        h.edit("giveaways.yml", "giveaways.weekly.keys.rare", 1);
+        h.run(60, "keyall reload");
+        assertEquals(0, h.keys("Alice", "rare"));
     }
 
     @Test
