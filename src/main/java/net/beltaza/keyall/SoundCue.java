@@ -8,6 +8,8 @@ package net.beltaza.keyall;
 import java.util.Locale;
 import java.util.logging.Logger;
 
+import org.bukkit.Keyed;
+import org.bukkit.Registry;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
@@ -20,7 +22,8 @@ import org.bukkit.entity.Player;
  *
  * <p>Two spellings are accepted: the native {@code block.note_block.pling} and
  * the enum style {@code BLOCK_NOTE_BLOCK_PLING}. The enum style is only
- * rewritten when the key has no dot, so dotted keys keep their underscores.
+ * rewritten, through the server's sound registry, when the key has no dot, so
+ * dotted keys keep their underscores.
  *
  * <p>An empty or invalid key yields a silent cue.
  */
@@ -90,9 +93,16 @@ public final class SoundCue {
             return "";
         }
         String s = raw.trim();
-        // Applies only to keys with an underscore and no dot. Every underscore then becomes a dot
-        // before the key is lower-cased.
+        // Applies only to keys with an underscore and no dot. The server's sound registry tells
+        // which underscores stand for dots (BLOCK_NOTE_BLOCK_PLING is block.note_block.pling);
+        // a name it does not know gets every underscore turned into a dot.
         if (s.indexOf('.') < 0 && s.indexOf('_') >= 0) {
+            for (Keyed sound : Registry.SOUNDS) {
+                String key = sound.getKey().getKey();
+                if (key.replace('.', '_').equalsIgnoreCase(s)) {
+                    return key;
+                }
+            }
             s = s.replace('_', '.');
         }
         return s.toLowerCase(Locale.ROOT);

@@ -69,7 +69,7 @@ class PayoutJobsTest {
 
     @Test
     void aDueGiveawayIsPaidAndAnnouncedButMutedPlayersHearNothing() throws Exception {
-        h.edit("settings.yml", "announcement.title.enabled", true).start();
+        h.edit("settings.yml", "announcement.title.enabled", true, "sounds.announce.sound", "BLOCK_NOTE_BLOCK_PLING").start();
         h.server.join("Alice");
         h.server.join("Bob");
         h.run(1, "perm Bob skkeyall.mute");
