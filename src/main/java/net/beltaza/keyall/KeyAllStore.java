@@ -3,8 +3,9 @@
  * giveaway, and the keys owed per player. load must run first to fill the maps, after adopting a
  * legacy file. markPaid, queueGift and claim then change memory at once and queue the matching
  * storage write on a single writer thread, so writes reach the storage in call order. shutdown
- * lets queued writes finish for up to five seconds, then rewrites both maps synchronously and
- * closes the storage, so a background write that failed is written again at that point.
+ * lets queued writes finish for up to five seconds, runs those not yet started itself, then
+ * rewrites both maps synchronously and closes the storage, so a background write that failed is
+ * written again at that point.
  */
 package net.beltaza.keyall;
 
@@ -193,15 +194,16 @@ public final class KeyAllStore {
         // compute runs the merge atomically for this player against concurrent queueGift and claim
         // calls. Example: an existing {vote=2} plus {vote=3, rare=1} becomes {vote=5, rare=1},
         // keeping the first queued time.
-        Gift merged = gifts.compute(player, (who, existing) -> {
+        gifts.compute(player, (who, existing) -> {
             Map<String, Integer> set = new LinkedHashMap<>(existing == null ? Map.of() : existing.keys());
             keys.forEach((crate, amount) -> set.merge(crate, amount, Integer::sum));
-            return new Gift(displayName == null ? "" : displayName,
+            Gift merged = new Gift(displayName == null ? "" : displayName,
                     existing == null ? System.currentTimeMillis() : existing.queuedMillis(), Map.copyOf(set));
+            // The whole merged gift is written, not only the newly added keys. It is queued inside
+            // compute, so a claim of this player queues its delete after this write.
+            saveAsync(() -> storage.write(NS_GIFTS, player.toString(), fields(merged)), "a pending gift");
+            return merged;
         });
-
-        // The whole merged gift is written, not only the newly added keys.
-        saveAsync(() -> storage.write(NS_GIFTS, player.toString(), fields(merged)), "a pending gift");
     }
 
     public boolean owes(UUID player) {
@@ -254,10 +256,11 @@ public final class KeyAllStore {
         // this call.
         writer.shutdown();
         try {
-            // After a timeout, saving continues anyway; the full rewrite below also covers writes
-            // that were still pending.
+            // After a timeout, the writes that have not started run here, in order, so the
+            // deletes of claimed gifts among them are not lost.
             if (!writer.awaitTermination(5, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("Giveaway state did not finish saving within 5s.");
+                writer.shutdownNow().forEach(Runnable::run);
             }
         } catch (InterruptedException e) {
             // The interrupt flag is restored, and the synchronous save below still runs.
@@ -266,7 +269,7 @@ public final class KeyAllStore {
 
         try {
             // Memory is treated as complete here: every run row and every owed gift is written
-            // again. Claimed gifts are absent, so their removal depends on the background delete.
+            // again. Claimed gifts are absent, so their removal depends on the queued delete.
             lastSlot.forEach((giveawayId, slot) -> storage.write(NS_RUNS, giveawayId,
                     Map.of(LAST_SLOT, slot, LAST_EPOCH, String.valueOf(lastEpoch.getOrDefault(giveawayId, 0L)))));
             gifts.forEach((player, gift) -> storage.write(NS_GIFTS, player.toString(), fields(gift)));

@@ -374,8 +374,8 @@ public final class Rewards {
 
     /** The name a crate id is shown under; the id itself when unnamed. */
     public String displayName(String crateId) {
-        // The lookup uses the id as given, without lower-casing it.
-        return displayNames.getOrDefault(crateId, crateId);
+        // The names are kept under lower-cased ids, so the lookup lower-cases the id too.
+        return displayNames.getOrDefault(crateId.toLowerCase(Locale.ROOT), crateId);
     }
 
     /** The crate ids that have a display name. */
