@@ -25,7 +25,7 @@ public abstract class KeyAllBase extends SKModule {
 
         try {
             start();
-            Startup.melde(this);
+            Startup.report(this);
         } catch (Exception e) {
             getLogger().severe("Startup failed - check plugins/" + getName() + "/" + config.realPath());
             e.printStackTrace();

@@ -168,7 +168,7 @@ public final class KeyAllPlugin extends KeyAllBase {
     protected void start() {
         adminMenuFile = new ConfigFile(this, "menu-admin.yml").load(true);
         applyConfig();
-        store = new KeyAllStore(this, StorageFactory.baue(this,
+        store = new KeyAllStore(this, StorageFactory.build(this,
                 config().yaml().getConfigurationSection("storage")));
         store.load(giveaways.isEmpty() ? "" : giveaways.get(0).id());
 

@@ -46,7 +46,7 @@ class StoreAndLibraryTest {
     void giftsMergeAreClaimedOnceAndSurviveAReload() throws Exception {
         running = new Harness(folder).start();
         var section = yaml("s:", "  folder: other").getConfigurationSection("s");
-        Storage storage = StorageFactory.baue(running.plugin(), section);
+        Storage storage = StorageFactory.build(running.plugin(), section);
         UUID alice = UUID.randomUUID();
         storage.write("keyall-gifts", "not-a-uuid", Map.of("key.vote", "1"));
         storage.write("keyall-gifts", UUID.randomUUID().toString(), Map.of("name", "Nobody", "key.vote", "x"));
@@ -63,7 +63,7 @@ class StoreAndLibraryTest {
         assertFalse(store.alreadyPaid("hourly", "2026-07-19 21:00"));
         store.shutdown();
 
-        KeyAllStore again = store(StorageFactory.baue(running.plugin(), section));
+        KeyAllStore again = store(StorageFactory.build(running.plugin(), section));
         assertEquals("2026-07-19 20:00", again.lastSlot("hourly"));
         KeyAllStore.Gift gift = again.claim(alice);
         assertEquals(Map.of("vote", 5, "rare", 1), gift.keys());

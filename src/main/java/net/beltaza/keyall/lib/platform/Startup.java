@@ -14,7 +14,7 @@ public final class Startup {
     private Startup() {}
 
     /** Logs "<name> v<version> is running (Folia|Bukkit/Paper scheduler)." once. */
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " v" + plugin.getDescription().getVersion() + " is running ("
                 + (Scheduler.folia() ? "Folia region schedulers" : "Bukkit/Paper scheduler") + ").");
     }

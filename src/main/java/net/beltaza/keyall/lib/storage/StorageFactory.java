@@ -17,7 +17,7 @@ public final class StorageFactory {
     private StorageFactory() {}
 
     /** The storage that {@code section} describes; a missing section means the default data/ folder. */
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage build(Plugin plugin, ConfigurationSection section) {
         String folder = section == null ? "data" : section.getString("folder", "data");
         return new YamlStorage(new File(plugin.getDataFolder(), folder), plugin.getLogger());
     }
