@@ -10,8 +10,10 @@ package net.beltaza.keyall;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -51,7 +53,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
             // An unknown subcommand is echoed back, followed by the help the sender is allowed to
             // see.
             default -> {
-                plugin.send(sender, "unknown-subcommand", java.util.Map.of("input", args[0]));
+                plugin.send(sender, "unknown-subcommand", Map.of("input", args[0]));
                 help(sender);
             }
         }
@@ -76,7 +78,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
         // Sends one message per giveaway. Giveaways whose nextRun is null use the list-entry-off
         // key.
         for (Giveaway g : plugin.giveaways()) {
-            java.util.Map<String, String> vars = new java.util.HashMap<>(8);
+            Map<String, String> vars = new HashMap<>(8);
             vars.put("giveaway", g.id());
             vars.put("reward", plugin.rewardDescription(g));
             vars.put("days", g.schedule().describeDays());
@@ -120,8 +122,8 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
         String giveaway = first.toLowerCase(Locale.ROOT);
         if (!plugin.knownCrates().contains(giveaway)) {
             // Without a count the name may have meant a giveaway, so report that too.
-            if (args.length == 2) plugin.send(sender, "unknown-giveaway", java.util.Map.of("input", first));
-            refuse(sender, "unknown-crate", java.util.Map.of("input", first,
+            if (args.length == 2) plugin.send(sender, "unknown-giveaway", Map.of("input", first));
+            refuse(sender, "unknown-crate", Map.of("input", first,
                     "crates", String.join(", ", plugin.knownCrates())));
             return;
         }
@@ -132,8 +134,8 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
             amount = amount(args[2]);
             // amount() signals both non-numbers and out-of-range values with -1.
             if (amount < 1) {
-                refuse(sender, "invalid-amount", java.util.Map.of("input", args[2],
-                        "max", String.valueOf(64)));
+                refuse(sender, "invalid-amount", Map.of("input", args[2],
+                        "max", String.valueOf(KeyAllPlugin.MAX_MANUAL_AMOUNT)));
                 return;
             }
         }
@@ -148,7 +150,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
 
         // A false result from payoutRandom is reported with the random-empty message and the error
         // sound.
-        if (!plugin.payoutRandom(sender)) refuse(sender, "random-empty", java.util.Map.of());
+        if (!plugin.payoutRandom(sender)) refuse(sender, "random-empty", Map.of());
     }
 
     /** A whole number from 1 to 64, or -1. */
@@ -156,14 +158,14 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
         try {
             int n = Integer.parseInt(text.trim());
             // Counts outside 1 to 64, such as 0 or 65, are treated like text that is not a number.
-            return n >= 1 && n <= 64 ? n : -1;
+            return n >= 1 && n <= KeyAllPlugin.MAX_MANUAL_AMOUNT ? n : -1;
         } catch (NumberFormatException e) {
             return -1;
         }
     }
 
     /** Sends the message and, to a player, the error sound. */
-    private void refuse(CommandSender sender, String key, java.util.Map<String, String> placeholders) {
+    private void refuse(CommandSender sender, String key, Map<String, String> placeholders) {
         plugin.send(sender, key, placeholders);
         if (sender instanceof Player player) plugin.sound("error").play(player);
     }
@@ -175,7 +177,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
 
         // One map feeds every info message, so each message also sees the values added for earlier
         // ones.
-        java.util.Map<String, String> vars = new java.util.HashMap<>(plugin.timeValues());
+        Map<String, String> vars = new HashMap<>(plugin.timeValues());
         vars.put("giveaway", target.id());
         vars.put("reward", plugin.rewardDescription(target));
         long seconds = plugin.secondsUntil(target);
@@ -221,7 +223,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
             return next;
         }
         Giveaway found = plugin.giveaway(key);
-        if (found == null) plugin.send(sender, "unknown-giveaway", java.util.Map.of("input", key));
+        if (found == null) plugin.send(sender, "unknown-giveaway", Map.of("input", key));
         return found;
     }
 
@@ -241,7 +243,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
 
         // A false result is reported as unknown-milestone with the id that was typed.
         if (!plugin.fireMilestoneNow(args[1], sender)) {
-            refuse(sender, "unknown-milestone", java.util.Map.of("input", args[1]));
+            refuse(sender, "unknown-milestone", Map.of("input", args[1]));
         }
     }
 
@@ -275,7 +277,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
     /** Checks a permission and says so when it is missing. */
     private boolean allowed(CommandSender sender, String permission) {
         if (has(sender, permission)) return true;
-        plugin.send(sender, "no-permission", java.util.Map.of("permission", permission));
+        plugin.send(sender, "no-permission", Map.of("permission", permission));
         // Players also hear the error sound; the console only gets the message.
         if (sender instanceof Player player) plugin.sound("error").play(player);
         return false;
