@@ -152,7 +152,7 @@ public final class Giveaway {
 
             // A block without mode passes an empty string, which readMode turns into
             // defaultRandom.
-            boolean random = Giveaway.readMode(branch.getString("mode", ""), defaultRandom,
+            boolean random = readMode(branch.getString("mode", ""), defaultRandom,
                     "giveaways." + id + ".mode", log);
 
             // enabled defaults to true when the block leaves it out.

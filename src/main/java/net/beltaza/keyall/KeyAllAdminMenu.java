@@ -155,7 +155,7 @@ public final class KeyAllAdminMenu extends Menu {
         refresh();
     }
 
-    private void interval(boolean back) {
+    private void interval(boolean longer) {
         ConfigurationSection s = plugin.settingsYaml();
         String mode = s.getString("schedule.mode", "interval");
         // Stepping only applies to interval schedules. For any other mode the admin is told which
@@ -166,7 +166,7 @@ public final class KeyAllAdminMenu extends Menu {
         }
         int current = s.getInt("schedule.interval-minutes", 60);
         int next = current;
-        if (back) {
+        if (longer) {
             // Example: from 60, going up gives 120; going down scans from the end of the list and
             // gives 30.
             for (int step : STEPS) if (step > current) { next = step; break; }

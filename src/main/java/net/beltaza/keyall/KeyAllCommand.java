@@ -119,8 +119,8 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
         }
 
         // The name is lower-cased before the crate lookup and the payout.
-        String giveaway = first.toLowerCase(Locale.ROOT);
-        if (!plugin.knownCrates().contains(giveaway)) {
+        String crateId = first.toLowerCase(Locale.ROOT);
+        if (!plugin.knownCrates().contains(crateId)) {
             // Without a count the name may have meant a giveaway, so report that too.
             if (args.length == 2) plugin.send(sender, "unknown-giveaway", Map.of("input", first));
             refuse(sender, "unknown-crate", Map.of("input", first,
@@ -139,7 +139,7 @@ public final class KeyAllCommand implements CommandExecutor, TabCompleter {
                 return;
             }
         }
-        plugin.payoutCrate(giveaway, amount, sender);
+        plugin.payoutCrate(crateId, amount, sender);
     }
 
     /** {@code /keyall random} - one reward, drawn by weight. */

@@ -711,16 +711,16 @@ public final class KeyAllPlugin extends KeyAllBase {
      * <p>{@link KeyAllStore#claim} takes the crates, so concurrent calls hand out everything
      * exactly once between them.
      */
-    public void handOver(Player player, Giveaway giveaway, Rewards.Payout when) {
+    public void handOver(Player player, Giveaway giveaway, Rewards.Payout payout) {
         // Callers outside a payout pass no draw, so the personal-random line is never used from
         // here.
-        handOver(player, giveaway, when, false);
+        handOver(player, giveaway, payout, false);
     }
 
     /**
      * @param redrawn the payout was drawn from the random pool
      */
-    private void handOver(Player player, Giveaway giveaway, Rewards.Payout when, boolean redrawn) {
+    private void handOver(Player player, Giveaway giveaway, Rewards.Payout payout, boolean redrawn) {
         // Without a command nothing hands the keys out; they stay queued.
         if (keyCommands.isEmpty()) {
             // Warned once per load; the flag is reset in applyConfig.
@@ -746,14 +746,14 @@ public final class KeyAllPlugin extends KeyAllBase {
         // mid-delivery.
         List<String> commands = keyCommands;
         onConsoleThread(() ->
-                deliver(player, name, uuid, gift, commands, giveaway, when, redrawn));
+                deliver(player, name, uuid, gift, commands, giveaway, payout, redrawn));
     }
 
     /**
      * Feeds a gift into the crate commands, one crate per dispatch, as the console.
      */
     private void deliver(Player player, String name, UUID uuid, KeyAllStore.Gift gift,
-                         List<String> commands, Giveaway giveaway, Rewards.Payout when,
+                         List<String> commands, Giveaway giveaway, Rewards.Payout payout,
                          boolean redrawn) {
         // The player may have left during the thread switch - keep the gift for their next join.
         if (!player.isOnline()) {
@@ -812,10 +812,10 @@ public final class KeyAllPlugin extends KeyAllBase {
         // The message describes only what was delivered, but keeps the original multiplier and
         // flat bonus (1.0 and 0 without one).
         Rewards.Payout what = Rewards.stored(delivered,
-                when == null ? 1.0 : when.multiplier(), when == null ? 0 : when.flat());
+                payout == null ? 1.0 : payout.multiplier(), payout == null ? 0 : payout.flat());
         // With redrawn the original payout is passed as the draw, so the message can name the
         // drawn crate.
-        onPlayerThread(player, () -> tellReceiver(player, giveaway, what, redrawn ? when : null));
+        onPlayerThread(player, () -> tellReceiver(player, giveaway, what, redrawn ? payout : null));
     }
 
     /**

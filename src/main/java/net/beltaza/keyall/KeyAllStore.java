@@ -195,10 +195,10 @@ public final class KeyAllStore {
         // calls. Example: an existing {vote=2} plus {vote=3, rare=1} becomes {vote=5, rare=1},
         // keeping the first queued time.
         gifts.compute(player, (who, existing) -> {
-            Map<String, Integer> set = new LinkedHashMap<>(existing == null ? Map.of() : existing.keys());
-            keys.forEach((crate, amount) -> set.merge(crate, amount, Integer::sum));
+            Map<String, Integer> summed = new LinkedHashMap<>(existing == null ? Map.of() : existing.keys());
+            keys.forEach((crate, amount) -> summed.merge(crate, amount, Integer::sum));
             Gift merged = new Gift(displayName == null ? "" : displayName,
-                    existing == null ? System.currentTimeMillis() : existing.queuedMillis(), Map.copyOf(set));
+                    existing == null ? System.currentTimeMillis() : existing.queuedMillis(), Map.copyOf(summed));
             // The whole merged gift is written, not only the newly added keys. It is queued inside
             // compute, so a claim of this player queues its delete after this write.
             saveAsync(() -> storage.write(NS_GIFTS, player.toString(), fields(merged)), "a pending gift");
